@@ -307,6 +307,7 @@ public class MusicService extends Service
                 .setContentTitle(songTitle)
                 .setContentText(songAuthor)
                 .setContentIntent(pendingIntentForCreatingNotification)
+                .setDeleteIntent(getDeletePendingIntent())
                 .setShowWhen(false)
                 .addAction(R.drawable.btn_previous, getResources().getString(R.string.previous), pendingIntentForPreviousButton)
                 .addAction(iconResourcePlayOrPause, labelPlayOrPause, pendingIntentForPlayOrPauseButton)

@@ -3,6 +3,7 @@ package com.mp3.erik.santos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -92,6 +93,15 @@ public class Launch {
         activity.start().resume().visible();
         idle(100);
         return activity.get();
+    }
+
+    /** Delivers a PendingIntent for MusicService as the phone does: to the service's onStartCommand. */
+    static void deliver(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        pendingIntent.send();
+        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        idle(100);
     }
 
     /** Lets the main looper, and with it the clock, run for the given milliseconds. */
