@@ -40,6 +40,13 @@ public class RatingDialog extends Dialog {
         this.builder = builder;
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
+        View.OnClickListener dismissListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        };
+
         ratingLayout = verticalLayout(context);
         ImageView iconView = new ImageView(context);
         iconView.setImageDrawable(builder.icon);
@@ -54,12 +61,7 @@ public class RatingDialog extends Dialog {
         ratingLayout.addView(ratingBar, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ratingLayout.addView(buttonRow(context,
-                button(context, builder.negativeButtonText, builder.negativeButtonTextColor, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        dismiss();
-                    }
-                }),
+                button(context, builder.negativeButtonText, builder.negativeButtonTextColor, dismissListener),
                 button(context, builder.positiveButtonText, builder.positiveButtonTextColor, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -76,12 +78,7 @@ public class RatingDialog extends Dialog {
         feedbackText.setHint(builder.formHint);
         formLayout.addView(feedbackText);
         formLayout.addView(buttonRow(context,
-                button(context, builder.formCancelText, builder.negativeButtonTextColor, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        dismiss();
-                    }
-                }),
+                button(context, builder.formCancelText, builder.negativeButtonTextColor, dismissListener),
                 button(context, builder.formSubmitText, builder.positiveButtonTextColor, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
