@@ -39,6 +39,7 @@ import com.facebook.ads.InterstitialAdListener;
 
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,6 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
     private AdView adView;
     private InterstitialAd interstitialAd;
+    private final ScheduledExecutorService interstitialTimer = Executors.newSingleThreadScheduledExecutor();
 
     private RecyclerView recView_songList;
     private TextView text_songTitle, text_currentPos, text_duration;
@@ -174,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Show a loaded interstitial every 150 seconds
-        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        interstitialTimer.scheduleAtFixedRate(new Runnable() {
             // The executor thread may not touch views, so showing is moved to the UI thread. The
             // first run is 150 s after onCreate, then every 150 s.
             public void run() {
@@ -261,7 +263,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Ad objects are released before the activity is torn down.
+        // The interstitial timer and the ad objects are released before the activity is torn down.
+        interstitialTimer.shutdownNow();
         if (adView != null) {
             adView.destroy();
         }

@@ -166,11 +166,14 @@ public class MusicService extends Service
 
     /**
      * startForegroundService rebuilds the notification with a fresh builder. Posting again under
-     * id 101 replaces the shown notification instead of adding a second one.
+     * id 101 replaces the shown notification instead of adding a second one. Before the first
+     * startForegroundService there is no builder yet.
      */
     public void updateNotification()
     {
-        notification = buildNotification();
+        if (builder != null) {
+            notification = buildNotification();
+        }
         startForegroundService();
     }
 

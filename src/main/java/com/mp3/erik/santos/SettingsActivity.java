@@ -52,8 +52,8 @@ public class SettingsActivity extends AppCompatActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    //tries to open the link again
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy_policy.html")));
+                    //with no browser, the system's chooser tells that no app can open the link
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy_policy.html")), null));
                 }
             }
         });

@@ -5,6 +5,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import java.io.IOException;
+
 /**
  * Each Song owns one MediaPlayer, created in its constructor. After release() the player is null,
  * so any other call throws NullPointerException.
@@ -39,10 +41,13 @@ public class Song
      */
     public Song(Context context, Uri uri, String title, String author)
     {
+        // create returns null when the player cannot prepare the file; such a song is not playable.
         mediaPlayer = MediaPlayer.create(context, uri);
         this.title = title;
         this.author = author;
-        initializeOnCompletionListener();
+        if (isPlayable()) {
+            initializeOnCompletionListener();
+        }
     }
 
     private void parseTrackInfo(Context context, int songFileId)
@@ -53,6 +58,11 @@ public class Song
         mediaMetadataRetriever.setDataSource(context, uri);
         title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         author = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            // The tags are read already; only the retriever's native resources were to be freed.
+        }
     }
 
     /**
@@ -106,6 +116,10 @@ public class Song
 
     public void pause() {
         mediaPlayer.pause();
+    }
+
+    public boolean isPlayable() {
+        return mediaPlayer != null;
     }
 
     public boolean isPlaying() {

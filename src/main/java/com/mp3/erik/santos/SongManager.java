@@ -19,7 +19,7 @@ public class SongManager {
     private static final SongManager ourInstance = new SongManager();
     /**
      * Static, so populateSongs fills the list only once per process; only release() clears this
-     * flag, and it does not empty the list.
+     * flag, and it empties the list.
      */
     private static boolean songsCreated = false;
     private Song currentSong;
@@ -81,7 +81,11 @@ public class SongManager {
                 String songAuthor = cursor.getString(authorColumnIndex);
                 // Each track's URI is the external audio URI with the row's _ID appended.
                 Uri trackUri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
-                songs.add(new Song(musicService, trackUri, songTitle, songAuthor));
+                Song song = new Song(musicService, trackUri, songTitle, songAuthor);
+                // A file that the player cannot prepare is left out of the list.
+                if (song.isPlayable()) {
+                    songs.add(song);
+                }
             } while (cursor.moveToNext());
         }
         // The cursor is closed on every non-null path, including the empty one.
@@ -229,6 +233,8 @@ public class SongManager {
             song.stop();
             song.release();
         }
+        songs.clear();
+        currentSong = null;
         songsCreated = false;
     }
 

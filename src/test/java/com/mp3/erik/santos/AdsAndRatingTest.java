@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 /** Jobs 15 and 16: the ads and the rate-this-app dialog, as MainActivity builds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,19 @@ public class AdsAndRatingTest {
         assertTrue(interstitialAd.isAdLoaded());
         assertTrue(interstitialAd.show());
         assertTrue(interstitialAd.isAdLoaded());
+    }
+
+    @Test
+    public void interstitialTimerEndsWithTheActivity() throws Exception {
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        Launch.startApp();
+        List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(threads);
+        timers.removeIf(thread -> !thread.getName().startsWith("pool-"));
+        assertEquals(1, timers.size());
+        Launch.activity.pause().stop().destroy();
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     /** Creates MainActivity for the given number of sessions and returns the dialog of the last. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -17,6 +18,7 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 3 to 9: playback from the screen and from the notification. */
@@ -198,5 +200,13 @@ public class PlaybackTest {
         assertTrue(songManager.isPlaying());
         Launch.deliver(notification().deleteIntent);
         assertFalse(songManager.isPlaying());
+    }
+
+    @Test
+    public void requestToAServiceNotYetInTheForegroundIsCarriedOut() {
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        service.onStartCommand(new Intent(service, MusicService.class).putExtra("action", 3), 0, 1);
+        assertEquals(0, songManager.getCurrentSongPositionInList());
+        assertEquals("Morning Tone", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 }

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.List;
 
 /** Jobs 10 to 14 and 17: settings, saved song, share, permission and the MediaStore scan. */
@@ -70,6 +73,17 @@ public class SettingsTest {
         Intent browser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://policy.example/privacy_policy.html", browser.getDataString());
+        // With no browser on the phone, the link goes to the system's chooser, which says so.
+        shadowOf(app).checkActivities(true);
+        ComponentName systemChooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(systemChooser);
+        IntentFilter chooserFilter = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooserFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(systemChooser, chooserFilter);
+        settings.findViewById(R.id.privacy).performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(browser.getDataString(), chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
 
         // Up is handled and leads to the manifest's parent, MainActivity (Robolectric does not
         // carry out Activity.navigateUpTo itself).
@@ -110,6 +124,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void serviceCreatedAgainInTheSameProcessHasTheElevenSongsAndTheSavedOne() throws Exception {
+        Launch.startApp();
+        songManager.play(3);
+        songManager.pause();
+        Launch.service.destroy();
+        Robolectric.buildService(MusicService.class).create();
+        assertEquals(11, songManager.getSongs().size());
+        assertEquals(3, songManager.getCurrentSongPositionInList());
+        songManager.play(-1);
+        assertTrue(songManager.isPlaying());
+    }
+
+    @Test
     public void shareMenuItemOpensAChooserWithTheTextAndTheStoreLink() throws Exception {
         MainActivity main = Launch.startApp();
         shadowOf(main).clickMenuItem(R.id.action_share);
@@ -139,11 +166,15 @@ public class SettingsTest {
         MediaProvider.rows = new MatrixCursor(new String[]{
                 MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.ARTIST});
         MediaProvider.rows.addRow(new Object[]{7L, "Found Song", "Found Artist"});
+        MediaProvider.rows.addRow(new Object[]{8L, "Broken Song", "Broken Artist"});
         MediaProvider.rows.addRow(new Object[]{9L, "Other Song", "Other Artist"});
         for (long id : new long[]{7, 9}) {
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
+        // A file that the player cannot prepare is left out.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app,
+                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 8)), new IOException("unreadable"));
         Launch.newProcess();
         songManager.populateSongs(Launch.service.get(), true);
         List<Song> songs = songManager.getSongs();

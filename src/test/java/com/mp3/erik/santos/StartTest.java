@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +16,9 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
@@ -31,6 +38,24 @@ public class StartTest {
         assertEquals("Morning Tone", songs.get(0).getTitle());
         assertEquals("Triangle Band", songs.get(10).getAuthor());
         assertEquals(32000, songs.get(10).getDuration());
+    }
+
+    @Test
+    public void processStartedInTheBackgroundStillStartsTheService() {
+        Context phone = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            // Android 8 and later refuse startService to an app in the background.
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service);
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        MainApplication app = new MainApplication();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
+                ClassParameter.from(Context.class, phone));
+        app.onCreate();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Constants.ACTION_START_FOREGROUND_SERVICE, started.getIntExtra(Constants.ACTION_INTENT_IDENTIFIER, 0));
     }
 
     @Test
