@@ -68,11 +68,11 @@ public class MusicService extends Service
             songManager.setCurrentSong(
                     sharedPreferences.getInt(
                             getResources().getString(R.string.saved_song_position_in_list_key),
-                            -1));
+                            Constants.DEFAULT_SONG_POSITION_IN_LIST));
             songManager.changeCurrentSongPosition(
                     sharedPreferences.getInt(
                             getResources().getString(R.string.saved_song_current_position_key),
-                            -1));
+                            Constants.DEFAULT_SONG_CURRENT_POSITION));
         }
     }
 
@@ -98,11 +98,11 @@ public class MusicService extends Service
         int action = getActionFromIntent(intent);
 
         //if we have an action (i.e. do not have an empty intent)
-        if (action != 0) {
+        if (action != Constants.ACTION_NULL) {
             //if the action is to start the service in foreground
-            if (action == 6) {
+            if (action == Constants.ACTION_START_FOREGROUND_SERVICE) {
                 startForegroundService();
-            } else if (action == 7) {
+            } else if (action == Constants.ACTION_STOP_FOREGROUND_SERVICE) {
                 stopForegroundService(startId);
             }
             //if we have a different action, we handle it
@@ -110,7 +110,7 @@ public class MusicService extends Service
             {
                 // The song position defaults to -1 when the extra is absent. Only play or pause
                 // makes use of it.
-                int songPositionInList = intent.getIntExtra("songPosition", -1);
+                int songPositionInList = intent.getIntExtra(Constants.SONGPOSITION_INTENT_IDENTIFIER, Constants.DEFAULT_SONG_POSITION_IN_LIST);
                 handleAction(action, songPositionInList);
             }
         }
@@ -129,19 +129,19 @@ public class MusicService extends Service
     private void handleAction(int action, int songPositionInList)
     {
         //if the action is to fast rewind
-        if (action == 1) {
+        if (action == Constants.ACTION_FASTREWIND) {
             songManager.fastRewind();
         }
         //if it's a button to go back
-        else if (action == 2)  {
+        else if (action == Constants.ACTION_PREVIOUS)  {
             songManager.playPreviousSongOrRestartCurrent();
         }
         //if it's a next button
-        else if (action == 3) {
+        else if (action == Constants.ACTION_NEXT) {
             songManager.playNextSong();
         }
         //if it's a play or pause button
-        else if (action == 4) {
+        else if (action == Constants.ACTION_PLAY_OR_PAUSE) {
             // The order matters here: updateNotification calls startForeground. Calling it after
             // stopForeground would put the service back in the foreground.
             songManager.playOrPause(songPositionInList);
@@ -154,12 +154,12 @@ public class MusicService extends Service
             }
         }
         //if it's a fast forward button
-        else if (action == 5) {
+        else if (action == Constants.ACTION_FASTFORWARD) {
             songManager.fastForward();
         }
         //if we did not update the notification inside an if, we update it here
         //(except when it's a playOrPause action because of the update order)
-        if (action != 4) {
+        if (action != Constants.ACTION_PLAY_OR_PAUSE) {
             updateNotification();
         }
     }
@@ -184,7 +184,7 @@ public class MusicService extends Service
     public void handleRequest(Intent intent)
     {
         int action = getActionFromIntent(intent);
-        int songPositionInList = intent.getIntExtra("songPosition", -1);
+        int songPositionInList = intent.getIntExtra(Constants.SONGPOSITION_INTENT_IDENTIFIER, Constants.DEFAULT_SONG_POSITION_IN_LIST);
         handleAction(action, songPositionInList);
     }
 
@@ -195,10 +195,10 @@ public class MusicService extends Service
     public int getActionFromIntent(Intent intent)
     {
         //checks the extras of the intent (if it's empty, returns the default value)
-        int action = 0;
+        int action = Constants.ACTION_NULL;
         // A null intent, or one without the extra, gives 0.
         if (intent != null) {
-            action = intent.getIntExtra("action", 0);
+            action = intent.getIntExtra(Constants.ACTION_INTENT_IDENTIFIER, Constants.ACTION_NULL);
         }
         return action;
     }
@@ -222,7 +222,7 @@ public class MusicService extends Service
         }
 
         //makes the service running in the foreground
-        startForeground(101, notification);
+        startForeground(Constants.FOREGROUND_SERVICE_ID, notification);
     }
 
     /**
@@ -328,7 +328,7 @@ public class MusicService extends Service
     private PendingIntent getDeletePendingIntent()
     {
         Intent intent = new Intent(this, MusicService.class);
-        intent.putExtra("action", 7);
+        intent.putExtra(Constants.ACTION_INTENT_IDENTIFIER, Constants.ACTION_STOP_FOREGROUND_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, 88, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         return pendingIntent;
     }
@@ -340,7 +340,7 @@ public class MusicService extends Service
     private PendingIntent getPreviousButtonPendingIntent()
     {
         Intent intent = new Intent(this, MusicService.class);
-        intent.putExtra("action", 2);
+        intent.putExtra(Constants.ACTION_INTENT_IDENTIFIER, Constants.ACTION_PREVIOUS);
         PendingIntent pendingIntent = PendingIntent.getService(this, 89, intent, 0);
         return pendingIntent;
     }
@@ -352,7 +352,7 @@ public class MusicService extends Service
     private PendingIntent getPlayOrPauseButtonPendingIntent()
     {
         Intent intent = new Intent(this, MusicService.class);
-        intent.putExtra("action", 4);
+        intent.putExtra(Constants.ACTION_INTENT_IDENTIFIER, Constants.ACTION_PLAY_OR_PAUSE);
         PendingIntent pendingIntent = PendingIntent.getService(this, 90, intent, 0);
         return pendingIntent;
     }
@@ -364,7 +364,7 @@ public class MusicService extends Service
     private PendingIntent getNextButtonPendingIntent()
     {
         Intent intent = new Intent(this, MusicService.class);
-        intent.putExtra("action", 3);
+        intent.putExtra(Constants.ACTION_INTENT_IDENTIFIER, Constants.ACTION_NEXT);
         PendingIntent pendingIntent = PendingIntent.getService(this, 91, intent, 0);
         return pendingIntent;
     }

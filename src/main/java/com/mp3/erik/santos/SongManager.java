@@ -26,7 +26,7 @@ public class SongManager {
     private Random random = new Random();
     private final int SKIP_TIME_MILLIS = 10000;
     private final int RESTART_CURRENT_THRESHOLD_MILLIS = 3000;
-    private int previousSongPosition = -1;
+    private int previousSongPosition = Constants.DEFAULT_SONG_POSITION_IN_LIST;
     private MusicService musicService;
     private final List<Song> songs;
 
@@ -130,12 +130,12 @@ public class SongManager {
      */
     public void play(int newSongPosition) {
         if (currentSong == null) {
-            if (newSongPosition != -1) {
+            if (newSongPosition != Constants.DEFAULT_SONG_POSITION_IN_LIST) {
                 setCurrentSong(newSongPosition);
                 currentSong.play();
             }
         } else if (songs.indexOf(currentSong) != newSongPosition) {
-            if (newSongPosition != -1) {
+            if (newSongPosition != Constants.DEFAULT_SONG_POSITION_IN_LIST) {
                 setCurrentSong(newSongPosition);
                 currentSong.play();
             } else {
@@ -155,7 +155,7 @@ public class SongManager {
             play(newSongPosition);
         } else if (!currentSong.isPlaying()) {
             play(newSongPosition);
-        } else if (newSongPosition != songs.indexOf(currentSong) && newSongPosition != -1) {
+        } else if (newSongPosition != songs.indexOf(currentSong) && newSongPosition != Constants.DEFAULT_SONG_POSITION_IN_LIST) {
             play(newSongPosition);
         } else {
             pause();
