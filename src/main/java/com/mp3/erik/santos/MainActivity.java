@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
 
         //BANNER
         adView = new AdView(this, getString(R.string.ban_place_id), AdSize.BANNER_HEIGHT_50);
-        // The R.id.adView element must be a LinearLayout, or this cast throws.
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.adView);
+        // The R.id.adView element must be a LinearLayout, or this assignment throws.
+        LinearLayout adContainer = findViewById(R.id.adView);
         adContainer.addView(adView);
         adView.setAdListener(new AdListener() {
             @Override
@@ -585,9 +585,6 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             sendRequestToMusicService(intent);
-
-
-            SongAdapter.ViewHolder vhPreviousHolder = (SongAdapter.ViewHolder) recView_songList.findViewHolderForAdapterPosition(songManager.getPreviousSongPosition());
         }
     }
 

@@ -168,19 +168,17 @@ public class SongManager {
         }
     }
 
-    @SuppressWarnings("PointlessArithmeticExpression")
     public void fastRewind() {
         if (currentSong != null) {
-            int newPosition = currentSong.getCurrentPosition() - SKIP_TIME_MILLIS * 1;
+            int newPosition = currentSong.getCurrentPosition() - SKIP_TIME_MILLIS;
             // Clamped at 0, e.g. 4000 ms minus 10000 ms seeks to 0.
             currentSong.seekTo(newPosition < 0 ? 0 : newPosition);
         }
     }
 
-    @SuppressWarnings("PointlessArithmeticExpression")
     public void fastForward() {
         if (currentSong != null) {
-            int newPosition = currentSong.getCurrentPosition() + SKIP_TIME_MILLIS * 1;
+            int newPosition = currentSong.getCurrentPosition() + SKIP_TIME_MILLIS;
             // Clamped to the duration only while playing.
             if (newPosition >= currentSong.getDuration() && currentSong.isPlaying()) {
                 newPosition = currentSong.getDuration();
